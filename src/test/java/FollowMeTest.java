@@ -5,6 +5,8 @@ import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -62,7 +64,7 @@ public class FollowMeTest {
 		try {
 			java.lang.reflect.Field field = game.getClass().getDeclaredField(command);
 			field.setAccessible(true);
-			((javax.microedition.lcdui.CommandListener) game).commandAction((javax.microedition.lcdui.Command) field.get(game), game);
+			((CommandListener) game).commandAction((Command) field.get(game), game);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -86,8 +88,7 @@ public class FollowMeTest {
 	}
 
 	FollowMeCanvas newFollowMeGame() {
-		choose(0);
-		return (FollowMeCanvas) current();
+		return (FollowMeCanvas) choose(0);
 	}
 
 	// Starts a FollowMe game and waits until the sequence has flashed.
