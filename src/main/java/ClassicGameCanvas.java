@@ -410,7 +410,9 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 						return;
 					}
 					currentImageIndex = indexOfKey(pressedKey);
-					flashTimer = new Timer();
+					if (flashTimer == null) {
+						flashTimer = new Timer();
+					}
 					flashTask = new TimerTask() {	
 						public final void run() {						
 							currentImageIndex = 4;

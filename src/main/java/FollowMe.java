@@ -312,7 +312,10 @@ public class FollowMe extends MIDlet implements CommandListener {
     }
 
     public final void startApp() {
-        initialize();
+        // a resume keeps the screen that was paused
+        if (menu == null) {
+            initialize();
+        }
     }
 
     public final void pauseApp() {

@@ -889,7 +889,8 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 					
 					highlightCell = cellPositions[indexOfKey(pressedKey)];
 
-					timer = new Timer();
+					if(timer == null)
+						timer = new Timer();
 					timerTask = new TimerTask()
 					{
 						// Restores the pressed cell's color after the note:

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,6 +17,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -161,7 +163,7 @@ public class FollowMeTest {
 	}
 
 	@Test
-	public void followMeGameGrowsTheSequenceAndScores() {
+	public void followMeGameGrowsTheSequenceAndScores() throws Exception {
 		start("memory");
 		FollowMeCanvas game = newFollowMeGame();
 		assertEquals("Press any key", game.promptText);
@@ -177,7 +179,20 @@ public class FollowMeTest {
 		await(() -> game.inputEnabled);
 		assertEquals(2, game.rounds.size());
 		assertTrue(game.noteDelay < delay);
+		// one timer restores the cell after every key
+		Timer timer = game.timer;
+		repeat(game);
+		assertSame(timer, game.timer);
 		assertFalse(game.showOverlay);
+
+		// a pause and a resume keep the game on screen
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		access.startApp();
+		boolean[] shown = {false};
+		Display.getDisplay(midlet).callSerially(() -> shown[0] = true);
+		await(() -> shown[0]);
+		assertSame(game, current());
 		toMenu(game);
 		exit(newFollowMeGame());
 	}
