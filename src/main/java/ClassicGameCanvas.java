@@ -53,7 +53,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     private RecordStore scoreStore = openScoreStore("maxscores2");
     
     //sounds
-    int[] keyCodes = new int[]{49, 51, 55, 57};
+    int[] keyCodes = new int[]{KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
     int[] frequencies = new int[]{600, 700, 800, 900};
     Sound sound;
     
@@ -373,19 +373,19 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 		pressedKey = ((int) keyCode);
 		switch (getGameAction(keyCode)) {
 		case FIRE:
-			pressedKey = 53;
+			pressedKey = KEY_NUM5;
 			break;
 		case UP:
-			pressedKey = 50;
+			pressedKey = KEY_NUM2;
 			break;
 		case DOWN:
-			pressedKey = 56;
+			pressedKey = KEY_NUM8;
 			break;
 		case LEFT:
-			pressedKey = 52;
+			pressedKey = KEY_NUM4;
 			break;
 		case RIGHT:
-			pressedKey = 54;
+			pressedKey = KEY_NUM6;
 			break;
 		}
         if (idle && !awaitingInput) {

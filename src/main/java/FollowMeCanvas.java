@@ -137,7 +137,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 	// Key codes, pertaining to the keypad.
 	// Player will click the key corresponding to the cell to be highlighted:
 	// the digit keys 2, 4, 6, 8, 5, 3, 7, 1 and 9, in the order of the cells above.
-	int[] keyCodes          = { 50, 52, 54, 56, 53, 51, 55, 49, 57 };
+	int[] keyCodes          = { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8, KEY_NUM5, KEY_NUM3, KEY_NUM7, KEY_NUM1, KEY_NUM9 };
 	
 	// The note to be sounded when the player presses a key, or when the
 	// computer flashes a cell:
@@ -826,19 +826,19 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 		//
 		switch (getGameAction(keyCode)) {
 	        case UP:
-	            pressedKey = 50;
+	            pressedKey = KEY_NUM2;
 	            break;
 	        case DOWN:
-	            pressedKey = 56;
+	            pressedKey = KEY_NUM8;
 	            break;
 	        case LEFT:
-	            pressedKey = 52;
+	            pressedKey = KEY_NUM4;
 	            break;
 	        case RIGHT:
-	            pressedKey = 54;
+	            pressedKey = KEY_NUM6;
 	            break;
 	        case FIRE:
-	            pressedKey = 53;
+	            pressedKey = KEY_NUM5;
 	            break;
 			default:
 				break;
