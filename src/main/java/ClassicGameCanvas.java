@@ -178,8 +178,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 	}
 	
 	public final int randomIndex(Random rand) {
-		int i = 0;
-		i = rand.nextInt() % keyCount;
+		int i = rand.nextInt() % keyCount;
 		if (i < 0) {
 			i *= -1;
 		}
@@ -237,17 +236,15 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 		final int[] upTones = new int[]{1300, 1200, 1100, 1000, 900};
 		final int[] upDurations = new int[]{75, 75, 75, 75, 150};
 		upSoundThread = new Thread(new Runnable() {
-			int[] tones = upTones;
-			int[] durations = upDurations;		
 			public final void run() {
 				sound.stop();
-				for(int i = 0; i < tones.length; i++) {
+				for(int i = 0; i < upTones.length; i++) {
 					try {
 						Thread.sleep(100);
 					} catch (java.lang.InterruptedException ignore) {}
 					sound.stop();
-                    sound.init(tones[i], durations[i]);
-                    sound.setGain(ClassicGameCanvas.getMidlet(ClassicGameCanvas.this).getVolumeGauge().getValue()*10);
+                    sound.init(upTones[i], upDurations[i]);
+                    sound.setGain(midlet.getVolumeGauge().getValue()*10);
                     sound.play(1);
 					try {
 						Thread.sleep(100);
@@ -262,17 +259,15 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 		final int[] downTones = new int[]{1300, 1100, 1300, 900};
 		final int[] downDurations = new int[]{75, 75, 75, 75};		
 		downSoundThread = new Thread(new Runnable() {
-			int[] tones = downTones;
-			int[] durations = downDurations;		
 			public final void run() {
 				sound.stop();
-				for(int i = 0; i < tones.length; i++) {
+				for(int i = 0; i < downTones.length; i++) {
 					try {
 						Thread.sleep(100);
 					} catch (java.lang.InterruptedException ignore) {}
 					sound.stop();
-                    sound.init(tones[i], durations[i]);
-                    sound.setGain(ClassicGameCanvas.getMidlet(ClassicGameCanvas.this).getVolumeGauge().getValue()*10);
+                    sound.init(downTones[i], downDurations[i]);
+                    sound.setGain(midlet.getVolumeGauge().getValue()*10);
                     sound.play(1);
 					try {
 						Thread.sleep(100);
@@ -370,7 +365,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 	}
 	
 	public final void keyPressed(int keyCode) {
-		pressedKey = ((int) keyCode);
+		pressedKey = keyCode;
 		switch (getGameAction(keyCode)) {
 		case FIRE:
 			pressedKey = KEY_NUM5;
@@ -422,8 +417,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 					flashTimer.schedule(flashTask, toneDuration);
 					repaint();
 					timeLimit += timeIncrement;
-					Integer expected = (Integer)expectedInput.elementAt(0);
-					int expectedValue = expected.intValue();
+					int expectedValue = ((Integer)expectedInput.elementAt(0)).intValue();
 					if (pressedKey == keyCodes[expectedValue]) {	
 						matched = true;
 						repaint();
@@ -485,8 +479,6 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     
     private void addScoreRecord(String scoreValue, RecordStore store) {
         try { 
-            int i = store.getNextRecordID(); 
-            Integer id = new Integer(i);
             byte[] bt = scoreValue.getBytes(); 
             store.addRecord(bt, 0, bt.length); 
             
@@ -497,7 +489,6 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     
     private void saveHighScore(RecordStore store) {
         int record = 1;         
-        int score = 0;
         try { 
             byte[] bitmap = new Integer(highScore).toString().getBytes(); 
             store.setRecord(record, bitmap, 0, bitmap.length);
@@ -523,8 +514,4 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
         return score;
     }
  
-	static final FollowMe getMidlet(ClassicGameCanvas canvas) {
-		return canvas.midlet;
-	}
-
 }

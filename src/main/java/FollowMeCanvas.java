@@ -441,20 +441,17 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 		
 		gameOverThread = new Thread(new Runnable()
 		{
-			int[] freqs;
-			int[] durations;
-			
 			public void run()
 			{
 				sound.stop();
 				
-				for(int i=0; i < freqs.length; i++)
+				for(int i=0; i < tones.length; i++)
 				{
 					try { Thread.sleep(100); }
 					catch(InterruptedException ie) {}
 					
 					sound.stop();
-					sound.init(freqs[i], durations[i]);
+					sound.init(tones[i], lengths[i]);
 					sound.setGain(midlet.getVolumeGauge().getValue() * 10);
 					sound.play(1);
 					
@@ -462,11 +459,6 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 					catch(InterruptedException ie) {}
 					
 				}				
-			}
-			
-		      {
-				freqs = tones;
-				durations = lengths;
 			}
 		});
 		
@@ -483,20 +475,17 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 			
 		timeOutThread = new Thread(new Runnable()
 		{
-			int[] freqs;
-			int[] durations;
-			
 			public void run()
 			{
 				sound.stop();
 				
-				for(int i=0; i < freqs.length; i++)
+				for(int i=0; i < tones.length; i++)
 				{
 					try { Thread.sleep(100); }
 					catch(InterruptedException ie) {}
 					
 					sound.stop();
-					sound.init(freqs[i], durations[i]);
+					sound.init(tones[i], lengths[i]);
 					sound.setGain(midlet.getVolumeGauge().getValue() * 10);
 					sound.play(1);
 					
@@ -504,11 +493,6 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 					catch(InterruptedException ie) {}
 					
 				}	
-			}
-			
-			{
-				freqs = tones;
-				durations = lengths;
 			}
 		});
 		
@@ -552,7 +536,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 			highlightGreen = 255;
 			highlightBlue  = 255;
 
-			currentRound = (int[][])((int[][])rounds.elementAt(i));
+			currentRound = (int[][])rounds.elementAt(i);
 			highlightCell = currentRound[0];
 
 			if(soundOn)
@@ -921,7 +905,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 
 					// The correct move is the first element in the playerQueue array:
 				
-					int[][] currentBlock = (int[][])(int[][])playerQueue.elementAt(0);
+					int[][] currentBlock = (int[][])playerQueue.elementAt(0);
 
 					// Show the hint:
 					hintCell = currentBlock[0];
@@ -1042,11 +1026,6 @@ private void writeFirstRecord(String highScore, RecordStore recordStore)
 {
 	try
 	{
-		int recordID = recordStore.getNextRecordID();
-
-		Integer id = new Integer(recordID);
-		id = null;
-
 		byte[] score = highScore.getBytes();
 		recordStore.addRecord(score, 0, score.length);
 	}
@@ -1058,9 +1037,7 @@ private void saveHighScore(RecordStore recordStore)
 {
 	try
 	{
-		int recordID = 0;
-		
-		recordID = 1;
+		int recordID = 1;
 		
 		byte[] score = (new Integer(highScore).toString()).getBytes();
 		recordStore.setRecord(recordID, score, 0, score.length);
