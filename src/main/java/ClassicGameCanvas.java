@@ -84,8 +84,8 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     Timer flashTimer;
     TimerTask flashTask;
     Thread gameThread;
-	Thread upSoundThread;
-	Thread downSoundThread;
+	Thread wrongSoundThread;
+	Thread timeOutSoundThread;
     
 	public ClassicGameCanvas(FollowMe midlet) {
 		this.midlet = midlet;
@@ -170,8 +170,8 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     	} catch (NullPointerException e) {
     		soundEnabled = false;
     	}
-        upSoundThread = null;
-        downSoundThread = null;        
+        wrongSoundThread = null;
+        timeOutSoundThread = null;        
 		matched = false;
 		gameOver = false;
 		score = 0;
@@ -215,7 +215,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 		line2 = pressAnyKeyText;
 		line3 = toContinueText;
 		if (soundEnabled) {
-			playCorrectSound();
+			playTimeOutSound();
 		}
 		gameOver = true;
 		repaint();
@@ -233,17 +233,17 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 	}
 	
 	public final void playWrongSound() {
-		final int[] upTones = new int[]{1300, 1200, 1100, 1000, 900};
-		final int[] upDurations = new int[]{75, 75, 75, 75, 150};
-		upSoundThread = new Thread(new Runnable() {
+		final int[] wrongTones = new int[]{1300, 1200, 1100, 1000, 900};
+		final int[] wrongDurations = new int[]{75, 75, 75, 75, 150};
+		wrongSoundThread = new Thread(new Runnable() {
 			public final void run() {
 				sound.stop();
-				for(int i = 0; i < upTones.length; i++) {
+				for(int i = 0; i < wrongTones.length; i++) {
 					try {
 						Thread.sleep(100);
 					} catch (java.lang.InterruptedException ignore) {}
 					sound.stop();
-                    sound.init(upTones[i], upDurations[i]);
+                    sound.init(wrongTones[i], wrongDurations[i]);
                     sound.setGain(midlet.getVolumeGauge().getValue()*10);
                     sound.play(1);
 					try {
@@ -252,21 +252,21 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 				}
 			}
 		});
-		upSoundThread.start();
+		wrongSoundThread.start();
 	}
 	
-	public final void playCorrectSound() {
-		final int[] downTones = new int[]{1300, 1100, 1300, 900};
-		final int[] downDurations = new int[]{75, 75, 75, 75};		
-		downSoundThread = new Thread(new Runnable() {
+	public final void playTimeOutSound() {
+		final int[] timeOutTones = new int[]{1300, 1100, 1300, 900};
+		final int[] timeOutDurations = new int[]{75, 75, 75, 75};		
+		timeOutSoundThread = new Thread(new Runnable() {
 			public final void run() {
 				sound.stop();
-				for(int i = 0; i < downTones.length; i++) {
+				for(int i = 0; i < timeOutTones.length; i++) {
 					try {
 						Thread.sleep(100);
 					} catch (java.lang.InterruptedException ignore) {}
 					sound.stop();
-                    sound.init(downTones[i], downDurations[i]);
+                    sound.init(timeOutTones[i], timeOutDurations[i]);
                     sound.setGain(midlet.getVolumeGauge().getValue()*10);
                     sound.play(1);
 					try {
@@ -275,7 +275,7 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
 				}
 			}
 		});
-		downSoundThread.start();
+		timeOutSoundThread.start();
 	}
 
 	public final void run() {
@@ -490,8 +490,8 @@ public final class ClassicGameCanvas extends Canvas implements CommandListener, 
     private void saveHighScore(RecordStore store) {
         int record = 1;         
         try { 
-            byte[] bitmap = new Integer(highScore).toString().getBytes(); 
-            store.setRecord(record, bitmap, 0, bitmap.length);
+            byte[] bt = new Integer(highScore).toString().getBytes(); 
+            store.setRecord(record, bt, 0, bt.length);
             
         } catch (Exception e) {
             return;

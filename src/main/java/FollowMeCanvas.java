@@ -174,7 +174,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 	int noteDelay;
 	
 	int baseTimeLimit;
-	int timeLimitStart;
+	int baseTimeStep;
 	int currentTimeLimit;
 	int timeStep;
 	
@@ -277,7 +277,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 		
 		// Time limit for the first key, and the time added for each further key, in milliseconds:
 		baseTimeLimit  = 3000;
-		timeLimitStart = 2000;
+		baseTimeStep = 2000;
 		
 		rounds      = new Vector(maxSequenceLength);   // Initial capacity is the maximum length
 		                                               // of the sequence.
@@ -390,7 +390,7 @@ public final class FollowMeCanvas extends Canvas implements CommandListener, Run
 		inputEnabled   = false;
 		showOverlay    = false;
 		currentTimeLimit = baseTimeLimit;
-		timeStep = timeLimitStart;
+		timeStep = baseTimeStep;
 	}
 	
 	public final void copySequence()
